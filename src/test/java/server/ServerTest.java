@@ -116,9 +116,9 @@ class ServerTest {
         byte[] bytes = command.getBytes();
         client.send(new DatagramPacket(bytes, bytes.length, LOCALHOST, port));
         List<String> received = new ArrayList<>();
-        DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
         try {
             while (true) {
+                DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
                 replies.receive(packet);
                 received.add(new String(packet.getData(), 0, packet.getLength()));
             }
