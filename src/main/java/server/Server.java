@@ -87,13 +87,16 @@ public class Server {
         String res = "";
         if(null != para[0]) switch (para[0]) {
             case "put":
+                if(para.length < 3) return "wrong parameter!";
                 operation.insert(para[1], para[2]);
                 res = "put key = " + para[1];
                 break;
             case "get":
+                if(para.length < 2) return "wrong parameter!";
                 res = "get key = " + para[1] + " get val = " + operation.get(para[1]);
                 break;
             case "del":
+                if(para.length < 2) return "wrong parameter!";
                 operation.delete(para[1]);
                 res = "delete key = " + para[1];
                 break;
@@ -118,7 +121,7 @@ public class Server {
         }
         @Override
         public void run(){
-            try{
+            try(Socket socket = client){
                 PrintStream out = new PrintStream(client.getOutputStream());
                 BufferedReader buf = new BufferedReader(new InputStreamReader(client.getInputStream()));
                 boolean flag = true;
@@ -136,6 +139,7 @@ public class Server {
                 out.close();
                 client.close();
             }catch (IOException e){
+                System.out.println("error + " + e.toString());
             }
         }
     }
@@ -177,19 +181,19 @@ public class Server {
     }
 
     private static class Operations {
-        public void insert(String key, String val){
+        public synchronized void insert(String key, String val){
             data.put(key,val);
         }
 
-        public String get(String key){
+        public synchronized String get(String key){
             return data.get(key);
         }
 
-        public void delete(String key){
+        public synchronized void delete(String key){
             data.remove(key);
         }
 
-        public String store(){
+        public synchronized String store(){
             String res = "";
             for(String key : data.keySet()){
                 res += "key:"+key+ "-value:" + data.get(key) + ",";

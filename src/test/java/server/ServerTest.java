@@ -20,6 +20,9 @@ import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +41,7 @@ class ServerTest {
             String store = a.ask("store");
             assertTrue(store.contains("key:t1-value:v1,") && !store.contains("t2"), store);
             assertEquals("wrong parameter!", a.ask("foo"));
+            assertEquals("wrong parameter!", a.ask("put t3"));
             assertEquals("No input", b.ask(""));
             assertNull(b.in().readLine());
         }
@@ -59,6 +63,7 @@ class ServerTest {
             }
             assertEquals(List.of("put key = u1"), put);
             assertEquals(List.of("put key = u2"), udp(client, replies, port, "put u2 b"));
+            assertEquals(List.of("wrong parameter!"), udp(client, replies, port, "get"));
             List<String> store = udp(client, replies, port, "store");
             assertEquals(2, store.size(), store.toString());
             assertTrue(store.containsAll(List.of("key:u1-value:a", "key:u2-value:b")), store.toString());
@@ -75,6 +80,19 @@ class ServerTest {
         assertTrue(rmi.rimResult("store").contains("key:r1-value:v,"));
         assertEquals("delete key = r1", rmi.rimResult("del", "r1"));
         assertEquals("get key = r1 get val = null", rmi.rimResult("get", "r1"));
+
+        // calls from many clients at once, puts and stores mixed, lose no entry and throw nothing
+        ExecutorService clients = Executors.newFixedThreadPool(8);
+        List<Future<String>> calls = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            String key = "c" + i;
+            calls.add(clients.submit(() -> rmi.rimResult("put", key, "v")));
+            if (i % 20 == 0) calls.add(clients.submit(() -> rmi.rimResult("store")));
+        }
+        for (Future<String> call : calls) call.get(); // rethrows what a call threw
+        clients.shutdown();
+        String store = rmi.rimResult("store");
+        for (int i = 0; i < 2000; i++) assertTrue(store.contains("key:c" + i + "-value:v,"), "c" + i);
     }
 
     @Test
